@@ -15,7 +15,7 @@ public class SignPKCS7 extends JApplet {
 	private String jsCancel = null; 
 		
 	WebsignerRequest websignerRequest;
-	WebsignerResponse websignerResponse;
+	WebsignerResponse websignerResponse = new WebsignerResponse(this);
 	PKCS7Loader loader = new PKCS7Loader();
 	
 	boolean paramEnableExpiryCheck;

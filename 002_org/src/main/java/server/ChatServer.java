@@ -71,11 +71,13 @@ public class ChatServer extends WebSocketServer {
                                        parser.closeUI();                                         
                                  }                                  
                               console.prinln("some errors like port binding failed may not be assignable to a specific websocket");
+                        } else {
+                              // A port that can't be bound is reported without a websocket: try the next port.
+                              closeUI();
                         }                        
                 }
                 
               // Retries on the next fallback port; once the ports run out, reports the failure and exits.
-              @Override
               public void closeUI(){
                  try{
               if(attempts<=4){

@@ -19,6 +19,7 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.Provider;
+import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.util.List;
@@ -178,8 +179,7 @@ String status=null;
             logData.append("Loading windows store inside Linux for watchdata...\n");
            
             // SunPKCS11 configuration giving a provider name and the native library path; it is
-            // built in memory instead of read from a file, so the provider is fed from a byte
-            // stream.
+            // built in memory instead of read from a file.
             pkcs11ConfigSettings = "name = SmartCard\n"
                     + "library =/usr/lib/WatchData/dalveTix_3.4.3/lib/libwdpkcs_dalveTix_343.so";
            
@@ -195,15 +195,12 @@ String status=null;
             
             try {
 
-                // The class and its InputStream constructor are looked up at run time, so the code
-                // compiles without a direct reference to the internal sun.security.pkcs11 package.
-                // If either is absent, the lookup throws and the catch treats it like a failed
-                // load.
-                Class sunPkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-                Constructor pkcs11Constr = sunPkcs11Class.getConstructor(InputStream.class);
-                // Creating the provider loads the native library, so a missing library file fails
+                // The JDK's SunPKCS11 provider is configured from the text itself ("--" marks inline
+                // configuration rather than a file name); if that fails, the catch treats it like a
+                // failed load.
+                // Configuring the provider loads the native library, so a missing library file fails
                 // here, before any key store exists.
-                pkcs11Provider = (Provider) pkcs11Constr.newInstance(confStream);
+                pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
 
                keystore = KeyStore.getInstance(keyStoreType,
                         pkcs11Provider);
@@ -211,6 +208,7 @@ String status=null;
                 // exception's message is what errormsg captures.
                 keystore.load(null, pin);
                 loadedKeyStore = keystore;
+                initProvider = pkcs11Provider;
                 status = "success";
                 return status;
 
@@ -259,14 +257,13 @@ String status=null;
         
             try {
 
-                Class sunPkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-                Constructor pkcs11Constr = sunPkcs11Class.getConstructor(InputStream.class);
-              pkcs11Provider = (Provider) pkcs11Constr.newInstance(confStream);
+                pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
 
                keystore = KeyStore.getInstance(keyStoreType,
                         pkcs11Provider);
                 keystore.load(null, pin);
                 loadedKeyStore = keystore;
+                initProvider = pkcs11Provider;
                 status = "success";
                 return status;
 
@@ -319,13 +316,12 @@ String status=null;
         
         try {
          
-            Class sunPkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-            Constructor pkcs11Constr = sunPkcs11Class.getConstructor(InputStream.class);
-            pkcs11Provider = (Provider) pkcs11Constr.newInstance(confStream);
+            pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
                
             keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);
             keystore.load(null, pin);
             loadedKeyStore = keystore;
+            initProvider = pkcs11Provider;
             status = "success";
             return status;
 
@@ -371,13 +367,12 @@ String status=null;
         
         try {
            
-            Class sunPkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-            Constructor pkcs11Constr = sunPkcs11Class.getConstructor(InputStream.class);
-            pkcs11Provider = (Provider) pkcs11Constr.newInstance(confStream);
+            pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
             keystore = KeyStore.getInstance(keyStoreType,
                     pkcs11Provider);
             keystore.load(null, pin);
             loadedKeyStore = keystore;
+            initProvider = pkcs11Provider;
             status = "success";
             return status;
            
@@ -416,13 +411,12 @@ String status=null;
         pkcs11Provider = null;
         try {
            
-            Class sunPkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-            Constructor pkcs11Constr = sunPkcs11Class.getConstructor(InputStream.class);
-            pkcs11Provider = (Provider) pkcs11Constr.newInstance(confStream);
+            pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
             keystore = KeyStore.getInstance(keyStoreType,
                     pkcs11Provider);
             keystore.load(null, pin);
             loadedKeyStore = keystore;
+            initProvider = pkcs11Provider;
             status = "success";
             return status;
            
@@ -463,13 +457,12 @@ String status=null;
         pkcs11Provider = null;
         try {
            
-            Class sunPkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-            Constructor pkcs11Constr = sunPkcs11Class.getConstructor(InputStream.class);
-            pkcs11Provider = (Provider) pkcs11Constr.newInstance(confStream);
+            pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
             keystore = KeyStore.getInstance(keyStoreType,
                     pkcs11Provider);
             keystore.load(null, pin);
             loadedKeyStore = keystore;
+            initProvider = pkcs11Provider;
             status = "success";
             return status;
            
@@ -509,13 +502,12 @@ String status=null;
         pkcs11Provider = null;
         try {
            
-            Class sunPkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-            Constructor pkcs11Constr = sunPkcs11Class.getConstructor(InputStream.class);
-            pkcs11Provider = (Provider) pkcs11Constr.newInstance(confStream);
+            pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
             keystore = KeyStore.getInstance(keyStoreType,
                     pkcs11Provider);
             keystore.load(null, pin);
             loadedKeyStore = keystore;
+            initProvider = pkcs11Provider;
             status = "success";
             return status;
            
@@ -579,7 +571,7 @@ String status=null;
             // loaded) is logged and null is returned.
             certificate = loadedKeyStore.getCertificate(alias);
         } catch (KeyStoreException ex) {
-            Logger.getLogger(WindowsStore.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(LinuxStore.class.getName()).log(Level.SEVERE, null, ex);
         }
         return certificate;
     }

@@ -60,7 +60,7 @@ public class HandleRequest {
 		
             try{
            
-                String logPath=System.getProperty("user.dir")+"\\emsigner.log";
+                String logPath=System.getProperty("user.dir")+File.separator+"emsigner.log";
                 File logFile=new File(logPath);
                 if(!logFile.exists()){
                     logFile.createNewFile();
