@@ -15,7 +15,7 @@ public class ServerUI extends JFrame {
 	JTextArea consoleArea = new JTextArea(20, 60);
 
 	public ServerUI() {
-		super("emSigner");
+		super("Signing service");
 		consoleArea.setEditable(false);
 		add(new JScrollPane(consoleArea));
 		setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
