@@ -196,10 +196,9 @@ String status=null;
             try {
 
                 // The JDK's SunPKCS11 provider is configured from the text itself ("--" marks inline
-                // configuration rather than a file name); if that fails, the catch treats it like a
-                // failed load.
-                // Configuring the provider loads the native library, so a missing library file fails
-                // here, before any key store exists.
+                // configuration rather than a file name). This loads the native library, so a missing
+                // library file fails here, before any key store exists, and the catch treats it like
+                // a failed load.
                 pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
 
                keystore = KeyStore.getInstance(keyStoreType,
