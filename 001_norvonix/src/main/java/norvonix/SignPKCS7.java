@@ -38,6 +38,7 @@ public class SignPKCS7 extends JApplet {
 	
 	public void open(String uID, String tbs, String panNo, String signType, boolean expirycheck, String issuername,String certificateClass,String certificateType) {		
 			System.out.println("Initiating Signing request....");
+			logData.setLength(0);
 			logData.append("Initiating Signing request....\n");
 			websignerResponse = new WebsignerResponse(this);
 			System.out.println("checking if applet is open");

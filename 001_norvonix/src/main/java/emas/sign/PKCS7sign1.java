@@ -74,7 +74,9 @@ public class PKCS7sign1 {
 			 generalLog.append("Generating the signed data...\n");
 			csd = sgen.generate(csContent, encapsulate, provider);
 		} catch (java.security.NoSuchAlgorithmException ex) {
+			throw new CertStoreException(ex);
 		} catch (CMSException ex) {
+			throw new CertStoreException(ex);
 		}
 
 		byte[] pkcs7 = null;

@@ -91,9 +91,9 @@ String status=null;
     /**
      * Opens a fresh key store from the provider chosen by init with the stored PIN, then lets Util
      * build the table from it using the given filters. On success the aliases and the new store
-     * replace the saved ones. A CertificateException from load returns null at once; any other
-     * failure prints a stack trace and also returns null, leaving the earlier saved state
-     * untouched.
+     * replace the saved ones. A CertificateException from load prints a stack trace and returns
+     * null at once; any other failure also prints a stack trace and returns null, leaving the
+     * earlier saved state untouched.
      */
     public TableEntriesBean getTableEntries(String certDetails, boolean enableExpiryCheck, String regexFilterIssuerName, String certType, String certClass,StringBuffer logData) {
 
@@ -107,6 +107,7 @@ String status=null;
                 // PIN logs into it.
                 keystore.load(null, pin);
             } catch (CertificateException ex) {
+                ex.printStackTrace();
                 return null;
             }
 

@@ -47,6 +47,7 @@ public class HandleRequest {
             }		
         } catch (Exception e) {
             e.printStackTrace();
+            response = "signing failed";
         }
         return response;
     }

@@ -20,6 +20,7 @@ public class emsignerParser {
         if(request!=null && !request.isEmpty()){
        String response = "";
         try {
+            logData.setLength(0);
             Date date = new Date();
             System.out.println("Date " + date);
             logData.append("Date "+date+"\n");            
@@ -29,7 +30,7 @@ public class emsignerParser {
             InputStream is = new ByteArrayInputStream(request.getBytes());
             property.load(is);
             String action = property.getProperty("action");
-            if (action.equalsIgnoreCase("sign")) {
+            if ("sign".equalsIgnoreCase(action)) {
                 response = pdfSign(property, logData);
             }
         } catch (IOException ex) {
