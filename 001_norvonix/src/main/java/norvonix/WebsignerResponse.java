@@ -11,7 +11,6 @@ public class WebsignerResponse {
 	// The signing dialog; shared so that a new open, or closeUI, closes the one still showing.
 	static JDialog websigner;
 
-	SignPKCS7 owner;
 	String finalaction;
 	StringBuffer logData;
 	String uID;
@@ -24,8 +23,8 @@ public class WebsignerResponse {
 	String certificateClass;
 	String signedDate;
 
+	// SignPKCS7 hands itself in; nothing here needs it.
 	public WebsignerResponse(SignPKCS7 owner) {
-		this.owner = owner;
 	}
 
 	public JDialog getWebsigner() {
