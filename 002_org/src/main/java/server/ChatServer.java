@@ -35,7 +35,7 @@ public class ChatServer extends WebSocketServer {
                public void onOpen(WebSocket conn, ClientHandshake handshake) {
                        String status = "status = success\nport = "+portNumber+"\nversion = "+version+"\nID = "+ID;
 							conn.send(status);
-							console.prinln(conn.getRemoteSocketAddress().getAddress().getHostAddress() + " connected to the server");  
+							console.println(conn.getRemoteSocketAddress().getAddress().getHostAddress() + " connected to the server");  
                 }
 
                 @Override
@@ -44,20 +44,20 @@ public class ChatServer extends WebSocketServer {
                               System.out.println("closing applet");
                               parser.closeUI();                             
                        }
-                       console.prinln(conn + " disconnected from server.");
+                       console.println(conn + " disconnected from server.");
                 }
 
                 @Override
                public void onMessage(WebSocket conn, String message) {  
-                       console.prinln("Request started"); 
+                       console.println("Request started"); 
                        onMessage++;
                        String response = parser.ParseRequest(message);
-                       console.prinln(response);
+                       console.println(response);
                        conn.send(response);    
                }
 
               public void onFragment(WebSocket conn, Framedata fragment) {
-   	               console.prinln( "received fragment: " + fragment );
+   	               console.println( "received fragment: " + fragment );
               }
 		
                 public static void main(String args[]) throws InterruptedException, IOException {
@@ -70,7 +70,7 @@ public class ChatServer extends WebSocketServer {
                                        System.out.println("closing applet");                                         
                                        parser.closeUI();                                         
                                  }                                  
-                              console.prinln("some errors like port binding failed may not be assignable to a specific websocket");
+                              console.println("some errors like port binding failed may not be assignable to a specific websocket");
                         } else {
                               // A port that can't be bound is reported without a websocket: try the next port.
                               closeUI();

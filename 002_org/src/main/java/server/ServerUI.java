@@ -22,17 +22,17 @@ public class ServerUI extends JFrame {
 		pack();
 	}
 
-	public void prinln(String line) {
+	public void println(String line) {
 		System.out.println(line);
 		SwingUtilities.invokeLater(() -> consoleArea.append(line + "\n"));
 	}
 
 	public void restartServer(int port) {
-		prinln("Starting server on port " + port);
+		println("Starting server on port " + port);
 		try {
 			new ChatServer(port, this).start();
 		} catch (UnknownHostException e) {
-			prinln("Failed to start server in port " + port + " - " + e);
+			println("Failed to start server in port " + port + " - " + e);
 		}
 	}
 
