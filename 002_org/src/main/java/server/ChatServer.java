@@ -73,12 +73,12 @@ public class ChatServer extends WebSocketServer {
                               console.println("some errors like port binding failed may not be assignable to a specific websocket");
                         } else {
                               // A port that can't be bound is reported without a websocket: try the next port.
-                              closeUI();
+                              startOnNextPort();
                         }                        
                 }
                 
               // Retries on the next fallback port; once the ports run out, reports the failure and exits.
-              public void closeUI(){
+              public void startOnNextPort(){
                  try{
               if(attempts<=4){
                      System.out.println("Failed to start server in port "+portNumber);
