@@ -27,7 +27,7 @@ public class PKCS7sign1 {
 			X509Certificate cert, Certificate[] certificateChain,
 			Provider provider, boolean encapsulate,StringBuffer generalLog) throws CertStoreException {
 		
-		if (alias == null || alias == null || alias.trim().length() == 0) {
+		if (alias == null || alias.trim().length() == 0) {
 			
 		}
 		
@@ -55,7 +55,7 @@ public class PKCS7sign1 {
 				throw new CertStoreException();
 		} catch (InvalidAlgorithmParameterException ex) {
 			throw new CertStoreException();
-		} catch (java.security.NoSuchAlgorithmException ex) {
+		} catch (NoSuchAlgorithmException ex) {
 			throw new CertStoreException();
 		}
 		try {
@@ -64,7 +64,7 @@ public class PKCS7sign1 {
 			throw new CertStoreException();
 		}
 
-		if (content == null || content == null || content.trim().length() == 0) {
+		if (content == null || content.trim().length() == 0) {
 		}
 		CMSProcessable csContent = new CMSProcessableByteArray(content
 				.getBytes());
@@ -73,14 +73,13 @@ public class PKCS7sign1 {
 			
 			 generalLog.append("Generating the signed data...\n");
 			csd = sgen.generate(csContent, encapsulate, provider);
-		} catch (java.security.NoSuchAlgorithmException ex) {
+		} catch (NoSuchAlgorithmException ex) {
 			throw new CertStoreException(ex);
 		} catch (CMSException ex) {
 			throw new CertStoreException(ex);
 		}
 
 		byte[] pkcs7 = null;
-		byte[] pkcs7Bytes = null;
 		try {
 			pkcs7 = csd.getEncoded();
 		} catch (IOException ie) {
