@@ -40,8 +40,7 @@ public class HandleRequest {
                 StringBuffer sb = pkcs7.getLogData();
                 logData.append(sb);
                 System.out.println("logData.... "+logData);
-                String finalLogData = new String(logData);
-               	writeLog(finalLogData);      
+               	writeLog(new String(logData));      
             }catch(Exception ee){
                 ee.printStackTrace();
             }		
@@ -53,8 +52,7 @@ public class HandleRequest {
     }
 
     public String closeUI() {
-        String status = pkcs7.closeUI();
-        return status;
+        return pkcs7.closeUI();
     }
     
     public void writeLog(String message){

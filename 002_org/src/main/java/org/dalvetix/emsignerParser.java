@@ -43,9 +43,7 @@ public class emsignerParser {
         }
     }
     public String closeUI() {
-        String status = null;
-        status = handleRequest.closeUI();
-        return status;
+        return handleRequest.closeUI();
     }
 
     public byte[] decryptData(String encryptedData){		
@@ -57,8 +55,7 @@ public class emsignerParser {
         AlgorithmParameterSpec ivSpec = new IvParameterSpec(iv);		        
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");		      
         cipher.init(Cipher.DECRYPT_MODE, secret, ivSpec);		        
-        byte[] result = cipher.doFinal(encBytes);		        
-        return result;		        
+        return cipher.doFinal(encBytes);		        
 	} catch (Exception ex) {        		
             ex.printStackTrace();		
 	}		
