@@ -11,6 +11,7 @@ import java.util.regex.Pattern;
 
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.x509.PolicyInformation;
+import org.bouncycastle.asn1.x509.X509Extension;
 import org.bouncycastle.asn1.x509.X509Name;
 import org.bouncycastle.x509.extension.X509ExtensionUtil;
 
@@ -66,7 +67,7 @@ public class Util {
 
 	/** The class digit from the certificate's policies, or null when it names no class. */
 	public static String getCertificateClass(X509Certificate cert) {
-		byte[] policies = cert.getExtensionValue("2.5.29.32");
+		byte[] policies = cert.getExtensionValue(X509Extension.certificatePolicies.getId());
 		if (policies == null) {
 			return null;
 		}
